@@ -54,8 +54,8 @@ public final class Battle {
 	}
 
 	public final void startBattle(int stage) {
-		// The map image is released before the battle images load, and reloaded only on the
-		// victory path back to the map.
+		// The map image is released before the battle images load, and reloaded on the way back:
+		// the victory path and the revive on the game-over screen.
 		this.canvas.mapImage = null;
 		System.gc();
 		Thread.yield();
@@ -992,7 +992,7 @@ public final class Battle {
 		}
 		// foePower is (hunter + craft + martial) >> 4, plus 1. Example: 30 + 20 + 14 = 64 gives 4
 		// + 1 = 5. Sums below 16 still give 1, and sums up to 2031 keep the result within a byte.
-		this.foePower = (byte) (MainCanvas.hunterSkill + MainCanvas.craftSkill + MainCanvas.martialSkill >> 4);
+		this.foePower = (byte) (MainCanvas.hunterSkill + MainCanvas.smithSkill + MainCanvas.martialSkill >> 4);
 		foePower++ ;
 	}
 

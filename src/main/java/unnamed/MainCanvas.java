@@ -810,6 +810,7 @@ public final class MainCanvas
         // actionKey is cleared first, so one press makes one attempt. A successful send returns to
         // the map with the current stats; a failed one leaves this screen up.
         if (sendSms("SMS_CODE_PLACEHOLDER", "000000")) {
+          this.mapImage = loadImage("map");
           screenState = 8;
         }
       }
