@@ -2850,8 +2850,9 @@ public final class MainCanvas
   private void showMessage(String text)
   {
     // Clearing actionKey stops the press that triggered the message from turning its first page at
-    // once.
+    // once, and textTyping holds off every key until the first two lines are typed.
     actionKey = false;
+    textTyping = true;
     this.messageBuffer.delete(0, this.messageBuffer.length());
     this.messageBuffer.append(text);
     // lineCount rounds up: 40 characters at 13 per line give 3 full lines plus 1, so 4 lines, or
