@@ -108,6 +108,13 @@ public class MiniGameTest {
 		assertEquals(13, mines());
 		assertNotEquals("never a mine under the first cell", 0, board[3][4]);
 		assertEquals(board[3][4], cover[3][4]);
+		for (int k = 0; k < 64; k++) {
+			if (board[k / 8][k % 8] == 9 && cover[k / 8][k % 8] == -1) {
+				open(k / 8, k % 8);
+				assertEquals(9, cover[k / 8][k % 8]);
+				break;
+			}
+		}
 		for (int c = 0; c < 8; c++) {
 			for (int r = 0; r < 8; r++) {
 				int around = 0;
