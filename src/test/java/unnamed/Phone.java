@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.io.Connection;
@@ -94,9 +95,9 @@ final class Phone {
 
 	/** Waits until every event queued before this call, keys and paints, has been handled. */
 	static void settle() {
-		final boolean[] done = new boolean[1];
-		display.callSerially(() -> done[0] = true);
-		until("the event queue", () -> done[0]);
+		final AtomicBoolean done = new AtomicBoolean();
+		display.callSerially(() -> done.set(true));
+		until("the event queue", done::get);
 	}
 
 	static DisplayAccess keys() {
