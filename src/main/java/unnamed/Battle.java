@@ -74,6 +74,7 @@ public final class Battle {
 		this.foeHp = (byte) 40;
 		switch (stage) {
 		case 0: {
+			this.boss = false;
 			this.foeImage = MainCanvas.loadImage("foe");
 			// The unsigned shift clears the sign bit, so coins are 0..29 here and 0..49 for the
 			// boss, which fits a byte.

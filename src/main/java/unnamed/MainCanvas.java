@@ -559,7 +559,7 @@ public final class MainCanvas
                 if ((this.board[i][j] != 9) && (this.board[i][j] != 0))
                 {
                   graphics.drawImage(this.openBlockImage, 24 + i * 16, 50 + j * 16, 0);
-                  if ((this.board[i][j] > 0) && (this.board[i][j] < 8))
+                  if ((this.board[i][j] > 0) && (this.board[i][j] < 9))
                   {
                     graphics.setColor(-1);
                     graphics.drawString(Integer.toString(this.board[i][j]), 24 + i * 16 + 5, 50 + j * 16, 0);
@@ -621,7 +621,7 @@ public final class MainCanvas
               if ((this.board[i][j] != 0) && (this.board[i][j] != 9) && (this.cover[i][j] != -1))
               {
                 graphics.drawImage(this.openBlockImage, 24 + i * 16, 50 + j * 16, 0);
-                if ((this.board[i][j] > 0) && (this.board[i][j] < 8))
+                if ((this.board[i][j] > 0) && (this.board[i][j] < 9))
                 {
                   graphics.setColor(-1);
                   graphics.drawString(Integer.toString(this.board[i][j]), 24 + i * 16 + 5, 50 + j * 16, 0);
@@ -3009,6 +3009,7 @@ public final class MainCanvas
       RecordStore store = RecordStore.openRecordStore("zgGame", true);
       // An empty store means no save yet; loadOrReset then starts a fresh game.
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         return false;
       }
       byte[] record = store.getRecord(1);

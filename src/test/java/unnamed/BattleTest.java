@@ -104,6 +104,28 @@ public class BattleTest {
 	}
 
 	@Test
+	public void job15b_aWinAfterTheGeneralWonAt80OrLessReturnsToTheScene() {
+		pay();
+		MainCanvas.smithSkill = MainCanvas.hunterSkill = MainCanvas.martialSkill = 100;
+		MainCanvas.reputation = 75;
+		enter(3);
+		press(FIRE);
+		closeMessage();
+		until("the general's battle", () -> MainCanvas.screenState == 5);
+		winBattle();
+		hold(FIRE, "the battle ends", () -> MainCanvas.screenState != 5);
+		assertEquals("back to the barracks", 3, MainCanvas.screenState);
+		leave();
+		// Reputation above 80 ends the game only after the general's battle, not after an ambush.
+		ambush();
+		winBattle();
+		hold(FIRE, "the battle ends", () -> MainCanvas.screenState != 5);
+		assertEquals("back to the forest", 3, MainCanvas.screenState);
+		assertEquals(83, MainCanvas.reputation);
+		leave();
+	}
+
+	@Test
 	public void job16a_lostBattleEndsTheGameAndOnlyAPaidReviveGoesBackToTheMap() {
 		ambush();
 		// When both fall in one exchange, the hero is checked first: a defeat.
