@@ -104,28 +104,6 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job15b_aWinAfterTheGeneralWonAt80OrLessReturnsToTheScene() {
-		pay();
-		MainCanvas.smithSkill = MainCanvas.hunterSkill = MainCanvas.martialSkill = 100;
-		MainCanvas.reputation = 75;
-		enter(3);
-		press(FIRE);
-		closeMessage();
-		until("the general's battle", () -> MainCanvas.screenState == 5);
-		winBattle();
-		hold(FIRE, "the battle ends", () -> MainCanvas.screenState != 5);
-		assertEquals("back to the barracks", 3, MainCanvas.screenState);
-		leave();
-		// Reputation above 80 ends the game only after the general's battle, not after an ambush.
-		ambush();
-		winBattle();
-		hold(FIRE, "the battle ends", () -> MainCanvas.screenState != 5);
-		assertEquals("back to the forest", 3, MainCanvas.screenState);
-		assertEquals(83, MainCanvas.reputation);
-		leave();
-	}
-
-	@Test
 	public void job16a_lostBattleEndsTheGameAndOnlyAPaidReviveGoesBackToTheMap() {
 		ambush();
 		// When both fall in one exchange, the hero is checked first: a defeat.
@@ -147,18 +125,34 @@ public class BattleTest {
 		settle();
 	}
 
-	@Test
-	public void job16b_generalWonAbove80EndsTheGameAndRightSoftGoesToTheMenu() {
-		pay();
-		MainCanvas.smithSkill = MainCanvas.hunterSkill = MainCanvas.martialSkill = 100;
-		MainCanvas.reputation = 80;
+	/** From the map: the barracks' paid fight with the general, won, and FIRE on the result. */
+	private static void winGeneral() {
 		enter(3);
 		press(FIRE);
 		closeMessage();
 		until("the general's battle", () -> MainCanvas.screenState == 5);
 		assertTrue(battle().boss);
 		winBattle();
-		hold(FIRE, "game over", () -> MainCanvas.screenState == 9);
+		hold(FIRE, "the battle ends", () -> MainCanvas.screenState != 5);
+	}
+
+	@Test
+	public void job16b_onlyTheGeneralWonAbove80EndsTheGameAndRightSoftGoesToTheMenu() {
+		pay();
+		MainCanvas.smithSkill = MainCanvas.hunterSkill = MainCanvas.martialSkill = 100;
+		MainCanvas.reputation = 75;
+		winGeneral();
+		assertEquals("back to the barracks", 3, MainCanvas.screenState);
+		leave();
+		ambush();
+		winBattle();
+		hold(FIRE, "the battle ends", () -> MainCanvas.screenState != 5);
+		assertEquals("back to the forest above 80", 3, MainCanvas.screenState);
+		assertEquals(83, MainCanvas.reputation);
+		leave();
+		MainCanvas.reputation = 80;
+		winGeneral();
+		assertEquals("game over", 9, MainCanvas.screenState);
 		assertEquals(85, MainCanvas.reputation);
 		hold(RIGHT_SOFT, "the main menu", () -> MainCanvas.screenState == 1);
 	}
