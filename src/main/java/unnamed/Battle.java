@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +11,7 @@ import src.GameMidlet;
  * Battle screen. Each render() call draws one frame, advances the exchange and consumes at most
  * one key, checked in the order up, down, action, right soft key, left soft key. Phase 0 is the
  * command menu, 1 plays an exchange, 4 is defeat and 5 is victory. heroHp is reduced by
- * playerPower and foeHp by foePower.
+ * heroDamage and foeHp by foeDamage.
  */
 public final class Battle {
 
@@ -23,11 +22,11 @@ public final class Battle {
 	private byte phase;
 	private byte menuIndex;
 	private byte animTick;
-	private byte playerPower = 0;
-	private byte foePower;
+	private byte heroDamage = 0;
+	private byte foeDamage;
 	private byte prestigeGain;
 	private byte coinReward;
-	private byte hitEffectTimer;
+	private byte effectTimer;
 	private int heroX;
 	private int heroY;
 	private int foeX;
@@ -48,8 +47,8 @@ public final class Battle {
 	private Image bloodImage;
 	public MainCanvas canvas;
 
-	public Battle(MainCanvas mcanvas) {
-		this.canvas = mcanvas;
+	public Battle(MainCanvas canvas) {
+		this.canvas = canvas;
 		this.phase = 0;
 	}
 
@@ -68,10 +67,10 @@ public final class Battle {
 		this.heroImage = MainCanvas.loadImage("char");
 		this.placeHeroAtStart();
 		this.placeFoeAtStart();
-		this.heroMaxHp = (byte) 40;
-		this.heroHp = (byte) 40;
-		this.foeMaxHp = (byte) 40;
-		this.foeHp = (byte) 40;
+		this.heroMaxHp = 40;
+		this.heroHp = 40;
+		this.foeMaxHp = 40;
+		this.foeHp = 40;
 		switch (stage) {
 		case 0: {
 			this.boss = false;
@@ -79,13 +78,13 @@ public final class Battle {
 			// The unsigned shift clears the sign bit, so coins are 0..29 here and 0..49 for the
 			// boss, which fits a byte.
 			coinReward = (byte) ((this.random.nextInt() >>> 1) % 30);
-			this.prestigeGain = (byte) 3;
+			this.prestigeGain = 3;
 			break;
 		}
 		case 1: {
 			this.boss = true;
 			coinReward = (byte) ((this.random.nextInt() >>> 1) % 50);
-			this.prestigeGain = (byte) 5;
+			this.prestigeGain = 5;
 			this.foeImage = MainCanvas.loadImage("boss");
 			break;
 		}
@@ -93,7 +92,7 @@ public final class Battle {
 		this.computeStats();
 		this.effectActive = false;
 		this.guarding = false;
-		this.hitEffectTimer = 0;
+		this.effectTimer = 0;
 		this.animTick = 0;
 		this.phase = 0;
 	}
@@ -116,8 +115,8 @@ public final class Battle {
 		// damage numbers, and 14 subtracts HP.
 		case 1: {
 			// Commands 0..2 against foe types 0..2 form a cycle. Equal values trade plain damage.
-			// Command m doubles foePower when the foe picked (m+2)%3 and doubles playerPower when
-			// it picked (m+1)%3. Example: command 1 against type 0 doubles foePower.
+			// Command m doubles foeDamage when the foe picked (m+2)%3 and doubles heroDamage when
+			// it picked (m+1)%3. Example: command 1 against type 0 doubles foeDamage.
 			switch (menuIndex) {
 			case 0: {
 				switch (attackType) {
@@ -170,8 +169,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -204,7 +203,7 @@ public final class Battle {
 					}
 					case 10: {
 						// Doubling a byte stays in range only while the value is at most 63.
-						this.playerPower *= 2;
+						this.heroDamage *= 2;
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
 						this.drawHeroDamage(graphics);
@@ -233,8 +232,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -266,7 +265,7 @@ public final class Battle {
 						break;
 					}
 					case 10: {
-						this.foePower *= 2;
+						this.foeDamage *= 2;
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
 						this.drawHeroDamage(graphics);
@@ -295,8 +294,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -333,7 +332,7 @@ public final class Battle {
 						break;
 					}
 					case 10: {
-						this.foePower *= 2;
+						this.foeDamage *= 2;
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
 						this.drawHeroDamage(graphics);
@@ -362,8 +361,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -423,8 +422,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -456,7 +455,7 @@ public final class Battle {
 						break;
 					}
 					case 10: {
-						this.playerPower *= 2;
+						this.heroDamage *= 2;
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
 						this.drawHeroDamage(graphics);
@@ -485,8 +484,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -523,7 +522,7 @@ public final class Battle {
 						break;
 					}
 					case 10: {
-						this.playerPower *= 2;
+						this.heroDamage *= 2;
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
 						this.drawHeroDamage(graphics);
@@ -552,8 +551,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -585,7 +584,7 @@ public final class Battle {
 						break;
 					}
 					case 10: {
-						this.foePower *= 2;
+						this.foeDamage *= 2;
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
 						this.drawHeroDamage(graphics);
@@ -614,8 +613,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -675,8 +674,8 @@ public final class Battle {
 						break;
 					}
 					case 14: {
-						this.heroHp -= this.playerPower;
-						this.foeHp -= this.foePower;
+						this.heroHp -= this.heroDamage;
+						this.foeHp -= this.foeDamage;
 						this.clampHp();
 						this.drawHeroPose6(graphics);
 						this.drawFoePose6(graphics);
@@ -691,8 +690,8 @@ public final class Battle {
 				break;
 			}
 			// Command 3 uses guarding, rolled in the action handler. When guarding, frame 10
-			// doubles foePower and zeroes playerPower, so only the foe loses HP. Otherwise only
-			// the hero takes playerPower and foeHp is untouched.
+			// doubles foeDamage and zeroes heroDamage, so only the foe loses HP. Otherwise only
+			// the hero takes heroDamage and foeHp is untouched.
 			case 3: {
 				switch (frame) {
 				case 0:
@@ -715,8 +714,8 @@ public final class Battle {
 				}
 				case 10: {
 					if (this.guarding) {
-						this.foePower *= 2;
-						this.playerPower = 0;
+						this.foeDamage *= 2;
+						this.heroDamage = 0;
 						this.drawHeroPose4(graphics);
 						this.drawFoePose7(graphics);
 						this.drawHeroDamage(graphics);
@@ -768,9 +767,9 @@ public final class Battle {
 					break;
 				}
 				case 14: {
-					this.heroHp -= this.playerPower;
+					this.heroHp -= this.heroDamage;
 					if (this.guarding) {
-						this.foeHp -= this.foePower;
+						this.foeHp -= this.foeDamage;
 					}
 					this.clampHp();
 					if (this.guarding) {
@@ -810,7 +809,7 @@ public final class Battle {
 				return;
 			}
 			// Positions are restored and the powers recomputed to undo the frame-10 doubling.
-			// computeStats assigns playerPower only for location types 1 and 3.
+			// computeStats assigns heroDamage only for location types 1 and 3.
 			this.placeFoeAtStart();
 			this.placeHeroAtStart();
 			this.computeStats();
@@ -912,7 +911,7 @@ public final class Battle {
 				}
 				this.releaseImages();
 				MainCanvas.screenState = 9;
-				((Canvas) canvas).repaint();
+				this.canvas.repaint();
 				break;
 			}
 			case 5: {
@@ -931,7 +930,7 @@ public final class Battle {
 					}
 					this.boss = false;
 					MainCanvas.screenState = 9;
-					((Canvas) canvas).repaint();
+					this.canvas.repaint();
 					return;
 				}
 				this.canvas.mapImage = MainCanvas.loadImage("map");
@@ -949,7 +948,7 @@ public final class Battle {
 				// 10, capped at 40: 25 becomes 35, and 35 becomes 40.
 				if (this.potions > 0) {
 					this.effectActive = true;
-					this.hitEffectTimer = 20;
+					this.effectTimer = 20;
 					this.potions = (byte) (this.potions - 1);
 					this.heroHp = (byte) (this.heroHp > 30 ? 40 : this.heroHp + 10);
 					break;
@@ -983,18 +982,18 @@ public final class Battle {
 	private void computeStats() {
 		switch (MainCanvas.locationType) {
 		case 1: {
-			this.playerPower = (byte) 3;
+			this.heroDamage = 3;
 			break;
 		}
 		case 3: {
-			this.playerPower = (byte) 15;
+			this.heroDamage = 15;
 			break;
 		}
 		}
-		// foePower is (hunter + craft + martial) >> 4, plus 1. Example: 30 + 20 + 14 = 64 gives 4
+		// foeDamage is (hunter + craft + martial) >> 4, plus 1. Example: 30 + 20 + 14 = 64 gives 4
 		// + 1 = 5. Sums below 16 still give 1, and sums up to 2031 keep the result within a byte.
-		this.foePower = (byte) (MainCanvas.hunterSkill + MainCanvas.smithSkill + MainCanvas.martialSkill >> 4);
-		foePower++ ;
+		this.foeDamage = (byte) (MainCanvas.hunterSkill + MainCanvas.smithSkill + MainCanvas.martialSkill >> 4);
+		foeDamage++ ;
 	}
 
 	/**
@@ -1098,8 +1097,8 @@ public final class Battle {
 		// and the menu are drawn.
 		graphics.setClip(0, 0, 176, 220);
 		if (this.effectActive) {
-			if (this.hitEffectTimer > 0) {
-				this.hitEffectTimer--;
+			if (this.effectTimer > 0) {
+				this.effectTimer--;
 				for (int i = 0; i < 5; ++i) {
 					// Star offsets fall within 0..59 px right of and below the hero, kept
 					// non-negative by the unsigned shift.
@@ -1107,7 +1106,7 @@ public final class Battle {
 				}
 			} else {
 				this.effectActive = false;
-				this.hitEffectTimer = 0;
+				this.effectTimer = 0;
 			}
 		}
 		graphics.drawImage(this.menuImage, 88, 10, 17);
@@ -1144,14 +1143,14 @@ public final class Battle {
 
 		// Each damage draw blocks for 50 ms, so frames showing both numbers pause 100 ms.
 		MainCanvas.drawImageRegion(graphics, MainCanvas.digitImage, heroX+17, heroY-20, 88, 0, 8, 8);
-		MainCanvas.drawNumber(graphics, playerPower, heroX+25, heroY-20);
+		MainCanvas.drawNumber(graphics, heroDamage, heroX+25, heroY-20);
 		MainCanvas.sleep(50);
 	}
 
 	private void drawFoeDamage(Graphics graphics) {
 
 		MainCanvas.drawImageRegion(graphics, MainCanvas.digitImage, foeX+10, foeY-17, 88, 0, 8, 8);
-		MainCanvas.drawNumber(graphics, foePower, foeX+18, foeY-17);
+		MainCanvas.drawNumber(graphics, foeDamage, foeX+18, foeY-17);
 		MainCanvas.sleep(50);
 	}
 }

@@ -56,7 +56,7 @@ public class BattleTest {
 		for (int m = 0; m < 3; m++) {
 			choose(m);
 			int hero = heroHp(), foe = number(battle(), "foeHp");
-			int heroLoss = number(battle(), "playerPower"), foeLoss = number(battle(), "foePower");
+			int heroLoss = number(battle(), "heroDamage"), foeLoss = number(battle(), "foeDamage");
 			exchange();
 			int type = number(battle(), "attackType");
 			heroLoss *= type == (m + 1) % 3 ? 2 : 1;
@@ -68,7 +68,7 @@ public class BattleTest {
 		for (int i = 0; i < 4; i++) {
 			choose(3);
 			int hero = heroHp(), foe = number(battle(), "foeHp");
-			int heroLoss = number(battle(), "playerPower"), foeLoss = number(battle(), "foePower");
+			int heroLoss = number(battle(), "heroDamage"), foeLoss = number(battle(), "foeDamage");
 			exchange();
 			boolean guarded = number(battle(), "attackType") == 0;
 			assertEquals(guarded ? hero : hero - heroLoss, heroHp());
