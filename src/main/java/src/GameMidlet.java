@@ -36,7 +36,7 @@ public class GameMidlet extends MIDlet {
      */
     public final void destroyApp(boolean condition) {
     	    	
-    	this.gameCanvas.sceneRenderer = null;
+    	this.gameCanvas.battle = null;
     	this.gameCanvas = null;
     	GameMidlet.saveSettings();
     	this.notifyDestroyed();

@@ -55,8 +55,8 @@ public final class MainCanvas
   public static boolean actionKey;
   public static boolean leftSoftHeld;
   public static boolean anyKeyPressed;
-  public static boolean hasSave;
-  public static boolean aboutPending;
+  public static boolean loadRequested;
+  public static boolean helpFromSystemMenu;
   public static boolean diceReady;
   public static boolean textTyping;
   public static boolean animPlaying;
@@ -75,7 +75,7 @@ public final class MainCanvas
   public static Image starImage;
   public static Image sceneImage;
   public static Image digitImage;
-  public Image introImage;
+  public Image splashImage;
   public Image bugleImage;
   public Image menuImage;
   public Image systemImage;
@@ -88,7 +88,7 @@ public final class MainCanvas
   public Image panelLetterImage;
   public Image goImage;
   public Image charAbImage;
-  public Image soundIcon;
+  public Image diceImage;
   public Image bingImage;
   public Image qiImage;
   public Image[] introImages;
@@ -96,7 +96,7 @@ public final class MainCanvas
   public Image[] buttonImages;
   public Thread gameThread;
   public GameMidlet midlet;
-  public Battle sceneRenderer;
+  public Battle battle;
   public StringBuffer messageBuffer;
   private long frameStartTime;
   public static InputStream midiStream;
@@ -128,7 +128,7 @@ public final class MainCanvas
   public MainCanvas(GameMidlet gameMidlet)
   {
     setFullScreenMode(true);
-    this.sceneRenderer = new Battle(this);
+    this.battle = new Battle(this);
     this.random = new Random(System.currentTimeMillis());
     // Half the width of a two-character string, used as one character's width for centring and
     // wrapping.
@@ -171,8 +171,8 @@ public final class MainCanvas
     animPlaying = false;
     hairMode = false;
     transitioning = false;
-    hasSave = false;
-    aboutPending = false;
+    loadRequested = false;
+    helpFromSystemMenu = false;
     diceReady = false;
     subState = 0;
     reputation = 0;
@@ -250,7 +250,7 @@ public final class MainCanvas
         digitImage = loadImage("num");
         break;
       case 3: 
-        if (!hasSave) {
+        if (!loadRequested) {
           resetState();
         } else {
           loadOrReset();
@@ -280,12 +280,12 @@ public final class MainCanvas
           if (screenState != 5) {
             this.mapImage = loadImage("map");
           } else if (locationType == 1) {
-            this.sceneRenderer.startBattle(0);
+            this.battle.startBattle(0);
           } else {
-            this.sceneRenderer.startBattle(1);
+            this.battle.startBattle(1);
           }
           this.goImage = loadImage("go");
-          this.soundIcon = loadImage("se");
+          this.diceImage = loadImage("se");
         }
         // Music starts here only for a resumed game; a new game starts it after character
         // creation.
@@ -451,7 +451,7 @@ public final class MainCanvas
       }
       break;
     case 5: 
-      this.sceneRenderer.render(graphics);
+      this.battle.render(graphics);
       break;
     case 3: 
       graphics.drawImage(sceneImage, 0, 0, 0);
@@ -745,11 +745,11 @@ public final class MainCanvas
             if (diceReady)
             {
               // Six square faces, 0..5, in one strip.
-              drawImageRegion(graphics, this.soundIcon, 78, 55, (random.nextInt() >>> 1) % 6 * this.soundIcon.getHeight(), 0, this.soundIcon.getHeight(), this.soundIcon.getHeight());
+              drawImageRegion(graphics, this.diceImage, 78, 55, (random.nextInt() >>> 1) % 6 * this.diceImage.getHeight(), 0, this.diceImage.getHeight(), this.diceImage.getHeight());
             }
             else
             {
-              drawImageRegion(graphics, this.soundIcon, 78, 55, randomValue * this.soundIcon.getHeight(), 0, this.soundIcon.getHeight(), this.soundIcon.getHeight());
+              drawImageRegion(graphics, this.diceImage, 78, 55, randomValue * this.diceImage.getHeight(), 0, this.diceImage.getHeight(), this.diceImage.getHeight());
             }
             break;
           }
@@ -786,7 +786,7 @@ public final class MainCanvas
       
       // Mirrored copy of the current bing frame at the left edge, matching the plain one at the
       // right edge. (tick / 4 * width) >> 1 is the frame offset, 0 or width / 2.
-      drawTiled(graphics, this.bingImage, 0, 220 - this.bingImage.getHeight(), 2, tick / 4 * this.bingImage.getWidth() >> 1, 1);
+      drawMirrored(graphics, this.bingImage, 0, 220 - this.bingImage.getHeight(), 2, tick / 4 * this.bingImage.getWidth() >> 1, 1);
       
       // menuLetterImage has one row per main-menu entry, six rows; menuIndex picks the row.
       drawImageRegion(graphics, this.menuLetterImage, 176 - this.menuLetterImage.getWidth() >> 1, 190, 0, this.menuLetterImage.getHeight() / 6 * menuIndex, this.menuLetterImage.getWidth(), this.menuLetterImage.getHeight() / 6);
@@ -946,17 +946,17 @@ public final class MainCanvas
       if (stateCounter < 80)
       {
         if (stateCounter == 0) {
-          this.introImage = loadImage("menu");
+          this.splashImage = loadImage("menu");
         }
         if (stateCounter == 50)
         {
-          this.introImage = null;
-          this.introImage = loadImage("menu");
+          this.splashImage = null;
+          this.splashImage = loadImage("menu");
         }
         if (stateCounter == 70)
         {
-          this.introImage = null;
-          this.introImage = loadImage("menu");
+          this.splashImage = null;
+          this.splashImage = loadImage("menu");
         }
         stateCounter = (byte)(stateCounter + 1);
         if (anyKeyPressed)
@@ -969,7 +969,7 @@ public final class MainCanvas
             stateCounter = 70;
           }
         }
-        graphics.drawImage(this.introImage, 88, 110, 3);
+        graphics.drawImage(this.splashImage, 88, 110, 3);
         
         return;
       }
@@ -977,7 +977,7 @@ public final class MainCanvas
       {
         // Past 80 the counter cycles 80..85 to drive the prompt, shown while stateCounter % 6 < 3.
         stateCounter = (byte)(stateCounter > 84 ? 80 : stateCounter + 1);
-        graphics.drawImage(this.introImage, 88, 110, 3);
+        graphics.drawImage(this.splashImage, 88, 110, 3);
         
         graphics.setColor(0);
         if (stateCounter % 6 < 3) {
@@ -989,7 +989,7 @@ public final class MainCanvas
           drawLoading(graphics);
           repaint();
           anyKeyPressed = false;
-          this.introImage = null;
+          this.splashImage = null;
           System.gc();
           this.pointImage = loadImage("point");
           this.menuImage = loadImage("menu");
@@ -1070,8 +1070,8 @@ public final class MainCanvas
     // there is none), 2..4 the info pages that screen 2 shows for the same index, 5 exit.
     case 0: 
       repaint();
-      // hasSave tells the loading screen whether to try loadGame.
-      hasSave = false;
+      // loadRequested tells the loading screen whether to try loadGame.
+      loadRequested = false;
       this.menuImage = null;
       System.gc();
       screenState = 10;
@@ -1079,7 +1079,7 @@ public final class MainCanvas
     case 1: 
       menuIndex = 0;
       repaint();
-      hasSave = true;
+      loadRequested = true;
       this.menuImage = null;
       System.gc();
       screenState = 10;
@@ -1113,12 +1113,11 @@ public final class MainCanvas
     case 3: 
       helpScroll = 0;
       menuIndex = 0;
-      // aboutPending marks help opened from the system menu, so leaving returns there instead of
-      // to the main menu.
-      if (aboutPending)
+      // Help opened from the system menu returns there on leaving, instead of to the main menu.
+      if (helpFromSystemMenu)
       {
         screenState = 4;
-        aboutPending = false;
+        helpFromSystemMenu = false;
         repaint();
       }
       else
@@ -1166,7 +1165,7 @@ public final class MainCanvas
       this.charAbImage = loadImage("charAb");
       this.mapImage = loadImage("map");
       this.goImage = loadImage("go");
-      this.soundIcon = loadImage("se");
+      this.diceImage = loadImage("se");
       screenState = 8;
       prevScreenState = 8;
       menuIndex = 0;
@@ -1468,7 +1467,7 @@ public final class MainCanvas
       }
       break;
     case 2: 
-      aboutPending = true;
+      helpFromSystemMenu = true;
       helpScroll = 0;
       // menuIndex 3 selects the help page on screen 2.
       menuIndex = 3;
@@ -1496,7 +1495,7 @@ public final class MainCanvas
   }
   
   // Draws a frame of the image one line at a time (mode 1 by columns, mode 0 by rows)
-  private static void drawTiled(Graphics graphics, Image image, int x, int y, int frames, int offset, int mode)
+  private static void drawMirrored(Graphics graphics, Image image, int x, int y, int frames, int offset, int mode)
   {
     int width = image.getWidth() / frames;
     int height = image.getHeight();
@@ -2890,14 +2889,14 @@ public final class MainCanvas
         if ((screenState == 3) && (locationType == 1) && (randomValue == 1))
         {
           randomValue = 0;
-          this.sceneRenderer.startBattle(0);
+          this.battle.startBattle(0);
           screenState = 5;
         }
         else if ((locationType == 3) && (martialSkill >= 50))
         {
           if (sendSms("SMS_CODE_PLACEHOLDER", "000000"))
           {
-            this.sceneRenderer.startBattle(1);
+            this.battle.startBattle(1);
             screenState = 5;
           }
           else
@@ -2982,7 +2981,7 @@ public final class MainCanvas
       data[9] = prevScreenState;
       data[10] = faceType;
       data[11] = locationType;
-      data[12] = this.sceneRenderer.potions;
+      data[12] = this.battle.potions;
       data[13] = ((byte)(cursorY / 128));
       data[14] = ((byte)(cursorY % 128));
       // The store keeps a single record. The first addRecord gets id 1, which later saves
@@ -3025,7 +3024,7 @@ public final class MainCanvas
       screenState = record[9];
       faceType = record[10];
       locationType = record[11];
-      this.sceneRenderer.potions = record[12];
+      this.battle.potions = record[12];
       cursorY = (record[13] * 128 + record[14]);
       store.closeRecordStore();
       System.gc();

@@ -32,7 +32,7 @@ public class BattleTest {
 	}
 
 	private static Battle battle() {
-		return canvas.sceneRenderer;
+		return canvas.battle;
 	}
 
 	private static int command() {

@@ -235,7 +235,7 @@ final class Phone {
 	}
 
 	static int phase() {
-		return number(canvas.sceneRenderer, "phase");
+		return number(canvas.battle, "phase");
 	}
 
 	/** In battle: FIRE on the current command, then waits for the exchange to finish. */
@@ -246,16 +246,16 @@ final class Phone {
 	}
 
 	static int heroHp() {
-		return number(canvas.sceneRenderer, "heroHp");
+		return number(canvas.battle, "heroHp");
 	}
 
 	/** In battle: fights to victory, drinking (and, when paid, buying) potions so the hero never falls. */
 	static void winBattle() {
 		for (int i = 0; i < 60 && phase() != 5; i++) {
 			assertNotEquals("the hero fell", 4, phase());
-			if (heroHp() <= 30 && (canvas.sceneRenderer.potions > 0 || paid != null)) {
-				if (canvas.sceneRenderer.potions == 0) {
-					hold(LEFT_SOFT, "potions bought", () -> canvas.sceneRenderer.potions > 0);
+			if (heroHp() <= 30 && (canvas.battle.potions > 0 || paid != null)) {
+				if (canvas.battle.potions == 0) {
+					hold(LEFT_SOFT, "potions bought", () -> canvas.battle.potions > 0);
 				}
 				final int hp = heroHp();
 				hold(RIGHT_SOFT, "a potion", () -> heroHp() > hp);

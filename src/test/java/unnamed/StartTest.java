@@ -41,7 +41,7 @@ public class StartTest {
 		store.closeRecordStore();
 		assertTrue(GameMidlet.soundEnabled);
 		assertEquals(0, MainCanvas.screenState);
-		until("the splash image", () -> canvas.introImage != null);
+		until("the splash image", () -> canvas.splashImage != null);
 		// A key before frame 50 jumps the counter to 50 at once.
 		int before = MainCanvas.stateCounter;
 		keys().keyPressed(FIRE);

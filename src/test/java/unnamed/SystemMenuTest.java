@@ -110,7 +110,7 @@ public class SystemMenuTest {
 		MainCanvas.martialSkill = 23;
 		MainCanvas.energy = 44;
 		MainCanvas.reputation = 25;
-		canvas.sceneRenderer.potions = 3;
+		canvas.battle.potions = 3;
 		goTo(5);
 		systemMenu(1);
 		assertEquals(8, MainCanvas.screenState);
@@ -119,7 +119,7 @@ public class SystemMenuTest {
 		store.closeRecordStore();
 		MainCanvas.money = 0;
 		MainCanvas.smithSkill = MainCanvas.hunterSkill = MainCanvas.martialSkill = MainCanvas.energy = MainCanvas.reputation = 0;
-		canvas.sceneRenderer.potions = 1;
+		canvas.battle.potions = 1;
 		goTo(2);
 		continueGame();
 		assertEquals(8, MainCanvas.screenState);
@@ -132,7 +132,7 @@ public class SystemMenuTest {
 		assertEquals(5, MainCanvas.locationType);
 		assertEquals(68, MainCanvas.cursorX);
 		assertEquals(59, MainCanvas.cursorY);
-		assertEquals(3, canvas.sceneRenderer.potions);
+		assertEquals(3, canvas.battle.potions);
 		assertEquals(Player.STARTED, music());
 		MainCanvas.money = -50;
 		systemMenu(1);
@@ -149,7 +149,7 @@ public class SystemMenuTest {
 		continueGame();
 		assertEquals(5, MainCanvas.screenState);
 		assertEquals(0, phase());
-		assertFalse(canvas.sceneRenderer.boss);
+		assertFalse(canvas.battle.boss);
 		winBattle();
 		hold(FIRE, "back to the forest", () -> MainCanvas.screenState == 3);
 		leave();
