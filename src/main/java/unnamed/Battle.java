@@ -100,10 +100,10 @@ public final class Battle {
 	public final void render(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
-		graphics.drawImage(this.backImage, 0, 220, 36);
-		graphics.drawImage(this.bloodImage, 176, 220, 40);
+		graphics.drawImage(this.backImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(this.bloodImage, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
 		graphics.setColor(16777215);
-		graphics.drawString("药水1元/2瓶", 0, 220, 36);
+		graphics.drawString("药水1元/2瓶", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
 		MainCanvas.drawNumber(graphics, this.potions, 144, 220 - this.bloodImage.getHeight());
 		switch (this.phase) {
 		case 0: {
@@ -822,7 +822,7 @@ public final class Battle {
 			graphics.setColor(16777215);
 			// Centers a four-character string on x 88, half the 176-pixel width. With charWidth 12
 			// it starts at x 64.
-			graphics.drawString("战斗失败", 88 - MainCanvas.charWidth * 4 / 2, 110, 20);
+			graphics.drawString("战斗失败", 88 - MainCanvas.charWidth * 4 / 2, 110, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 5: {
@@ -831,9 +831,9 @@ public final class Battle {
 			graphics.fillRect(0, 0, 176, 220);
 			graphics.setColor(16777215);
 			// All three victory lines use the six-character offset so they share one left edge.
-			graphics.drawString("战斗胜利!", 88 - MainCanvas.charWidth * 6 / 2, 50, 20);
-			graphics.drawString(new StringBuffer("威望提升:").append(this.prestigeGain).toString(), 88 - MainCanvas.charWidth * 6 / 2, 75, 20);
-			graphics.drawString(new StringBuffer("获得金币:").append(this.coinReward).toString(), 88 - MainCanvas.charWidth * 6 / 2, 100, 20);
+			graphics.drawString("战斗胜利!", 88 - MainCanvas.charWidth * 6 / 2, 50, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(new StringBuffer("威望提升:").append(this.prestigeGain).toString(), 88 - MainCanvas.charWidth * 6 / 2, 75, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(new StringBuffer("获得金币:").append(this.coinReward).toString(), 88 - MainCanvas.charWidth * 6 / 2, 100, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		}
@@ -1109,10 +1109,10 @@ public final class Battle {
 				this.effectTimer = 0;
 			}
 		}
-		graphics.drawImage(this.menuImage, 88, 10, 17);
-		// Anchor 24 is TOP|RIGHT, so the pointer sits at the menu's left edge. Each of the four
+		graphics.drawImage(this.menuImage, 88, 10, Graphics.TOP | Graphics.HCENTER);
+		// Anchored at its top right, the pointer sits at the menu's left edge. Each of the four
 		// rows is a quarter of the menu height.
-		graphics.drawImage(this.pointerImage, 88 - (this.menuImage.getWidth() >> 1), 15 + this.menuIndex * (this.menuImage.getHeight() >> 2), 24);
+		graphics.drawImage(this.pointerImage, 88 - (this.menuImage.getWidth() >> 1), 15 + this.menuIndex * (this.menuImage.getHeight() >> 2), Graphics.TOP | Graphics.RIGHT);
 		this.drawFoeBar(graphics, this.foeX, this.foeY, 40, 3);
 		MainCanvas.drawImageRegion(graphics, this.foeImage, this.foeX, this.foeY, this.foeImage.getHeight() * (this.animTick / 8), 0, this.foeImage.getHeight(), this.foeImage.getHeight());
 	}

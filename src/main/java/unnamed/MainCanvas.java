@@ -21,10 +21,7 @@ public final class MainCanvas
   extends Canvas
   implements Runnable
 {
-  /**
-   * Proportional face, plain style, small size (MIDP constants 64, 0 and 8).
-   */
-  public static final Font font = Font.getFont(64, 0, 8);
+  public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static byte charWidth;
   public static byte charHeight;
   public static byte screenState;
@@ -304,10 +301,10 @@ public final class MainCanvas
         // The two intro images sit side by side and slide left by scrollX. Each is drawn only
         // while part of it can be on screen.
         if (scrollX < this.introImages[0].getWidth() + 2) {
-          graphics.drawImage(this.introImages[0], -scrollX + 4, 5, 20);
+          graphics.drawImage(this.introImages[0], -scrollX + 4, 5, Graphics.TOP | Graphics.LEFT);
         }
         if (scrollX > this.introImages[0].getWidth()) {
-          graphics.drawImage(this.introImages[1], this.introImages[0].getWidth() + 10 - scrollX, 5, 20);
+          graphics.drawImage(this.introImages[1], this.introImages[0].getWidth() + 10 - scrollX, 5, Graphics.TOP | Graphics.LEFT);
         }
         // Clip to the lower 95 px so the scrolling text passes under the images without
         // overdrawing them.
@@ -348,8 +345,8 @@ public final class MainCanvas
         fillBackground(graphics);
         graphics.setColor(255);
         graphics.drawString("\u9009\u62e9\u4eba\u7269\u5f62\u8c61", 176 - 6 * charWidth >> 1, 20 + this.faceImages[0].getHeight(), 0);
-        graphics.drawImage(this.buttonImages[0], 0, 220, 36);
-        graphics.drawImage(this.faceImages[menuIndex], 88, 16, 17);
+        graphics.drawImage(this.buttonImages[0], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(this.faceImages[menuIndex], 88, 16, Graphics.TOP | Graphics.HCENTER);
         // Glyph cells 11 and 10 of the digit strip, past the ten digits, are drawn on either side
         // of the portrait.
         drawImageRegion(graphics, digitImage, 88 - (this.faceImages[0].getWidth() >> 1) - 2 * digitImage.getHeight(), this.faceImages[0].getHeight() >> 1, digitImage.getHeight() * 11, 0, digitImage.getHeight(), digitImage.getHeight());
@@ -376,7 +373,7 @@ public final class MainCanvas
         // handleCharacterSelect refuses to continue until freePoints is 0, so the confirm button
         // appears only then.
         if (freePoints == 0) {
-          graphics.drawImage(this.buttonImages[0], 0, 220, 36);
+          graphics.drawImage(this.buttonImages[0], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.drawString("\u53ef\u5206\u914d\u70b9\u6570\uff1a" + freePoints, 176 - 7 * charWidth >> 1, 13, 0);
         // Highlight box behind the value row of the selected attribute; rows are 27 px apart
@@ -443,11 +440,11 @@ public final class MainCanvas
         case 5: 
           graphics.drawString("\u8d4c\u9986", 88 - charWidth - 4, 18 - charHeight >> 1, 0);
         }
-        graphics.drawImage(this.panelImage, 0, 220, 36);
-        graphics.drawImage(this.panelImage, 176, 220, 40);
-        graphics.drawString("\u4eba\u7269", 176 - (this.panelImage.getWidth() - 2 * charWidth >> 1), 219, 40);
+        graphics.drawImage(this.panelImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(this.panelImage, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString("\u4eba\u7269", 176 - (this.panelImage.getWidth() - 2 * charWidth >> 1), 219, Graphics.BOTTOM | Graphics.RIGHT);
         
-        graphics.drawString("\u83dc\u5355", this.panelImage.getWidth() - 2 * charWidth >> 1, 219, 36);
+        graphics.drawString("\u83dc\u5355", this.panelImage.getWidth() - 2 * charWidth >> 1, 219, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
     case 5: 
@@ -456,7 +453,7 @@ public final class MainCanvas
     case 3: 
       graphics.drawImage(sceneImage, 0, 0, 0);
       
-      graphics.drawImage(this.faceImage, 176, 170, 40);
+      graphics.drawImage(this.faceImage, 176, 170, Graphics.BOTTOM | Graphics.RIGHT);
       graphics.setColor(2702901);
       graphics.fillRect(0, 170, 176, 50);
       graphics.setColor(-1);
@@ -464,8 +461,8 @@ public final class MainCanvas
       if ((inMiniGame) && (miniGameState == 1))
       {
         graphics.setColor(-1);
-        graphics.drawString("\u6e38\u620f1\u5143/\u6b21", 0, 220, 36);
-        graphics.drawString("\u666e\u901a", 176, 220, 40);
+        graphics.drawString("\u6e38\u620f1\u5143/\u6b21", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("\u666e\u901a", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
       }
       else if ((inMiniGame) && (miniGameState == 2))
       {
@@ -475,8 +472,8 @@ public final class MainCanvas
           graphics.setColor(0);
           graphics.fillRect(0, 0, 176, 220);
           graphics.setColor(-1);
-          graphics.drawString("*\u83dc\u5355", 0, 220, 36);
-          graphics.drawString("#\u63d2\u65d7", 176, 220, 40);
+          graphics.drawString("*\u83dc\u5355", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawString("#\u63d2\u65d7", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
           graphics.drawString("\u5269\u4f59:", 88 - 3 * charWidth, 5, 0);
           // Counts below 10 get a leading zero glyph, so the counter always spans two cells.
           if ((minesLeft >= 10) || (minesLeft < 0)) {
@@ -734,13 +731,13 @@ public final class MainCanvas
             // frame; once rolled, randomValue is the face shown.
             if (diceReady)
             {
-              graphics.drawImage(this.panelImage, 0, 220, 36);
+              graphics.drawImage(this.panelImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
               
-              graphics.drawImage(this.panelImage, 176, 220, 40);
+              graphics.drawImage(this.panelImage, 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
               
-              graphics.drawString("\u5927", this.panelImage.getWidth() - charWidth >> 1, 218, 36);
+              graphics.drawString("\u5927", this.panelImage.getWidth() - charWidth >> 1, 218, Graphics.BOTTOM | Graphics.LEFT);
               
-              graphics.drawString("\u5c0f", 176 - (this.panelImage.getWidth() - charWidth >> 1), 218, 40);
+              graphics.drawString("\u5c0f", 176 - (this.panelImage.getWidth() - charWidth >> 1), 218, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (diceReady)
             {
@@ -763,12 +760,12 @@ public final class MainCanvas
       fillBackground(graphics);
       // The system menu image has six equal rows; the pointer moves down one sixth of its height
       // per menuIndex.
-      graphics.drawImage(this.pointImage, (176 - this.systemImage.getWidth() >> 1) - this.pointImage.getWidth(), (220 - this.systemImage.getHeight() >> 1) + this.systemImage.getHeight() / 6 * menuIndex, 20);
+      graphics.drawImage(this.pointImage, (176 - this.systemImage.getWidth() >> 1) - this.pointImage.getWidth(), (220 - this.systemImage.getHeight() >> 1) + this.systemImage.getHeight() / 6 * menuIndex, Graphics.TOP | Graphics.LEFT);
       
-      graphics.drawImage(this.systemImage, 176 - this.systemImage.getWidth() >> 1, 220 - this.systemImage.getHeight() >> 1, 20);
+      graphics.drawImage(this.systemImage, 176 - this.systemImage.getWidth() >> 1, 220 - this.systemImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       
-      graphics.drawImage(this.buttonImages[0], 0, 220, 36);
-      graphics.drawImage(this.buttonImages[1], 176, 220, 40);
+      graphics.drawImage(this.buttonImages[0], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawImage(this.buttonImages[1], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
       if (GameMidlet.soundEnabled) {
         drawImageRegion(graphics, this.bugleImage, (176 - this.systemImage.getWidth() >> 1) + (this.systemImage.getWidth() >> 1) + 8, (220 - this.systemImage.getHeight() >> 1) + (this.systemImage.getHeight() >> 1) - 2, 0, 0, 16, 16);
       } else {
@@ -796,8 +793,8 @@ public final class MainCanvas
       graphics.fillRect(0, 0, 176, 220);
       graphics.setColor(-1);
       graphics.drawString("\u6e38\u620f\u7ed3\u675f", 176 - 4 * charWidth >> 1, 110, 0);
-      graphics.drawString("\u590d\u6d3b1\u5143", 0, 220, 36);
-      graphics.drawString("\u83dc\u5355", 176, 220, 40);
+      graphics.drawString("\u590d\u6d3b1\u5143", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawString("\u83dc\u5355", 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
       if (rightSoftKey)
       {
         rightSoftKey = false;
@@ -823,9 +820,9 @@ public final class MainCanvas
       {
       case 4: 
         fillBackground(graphics);
-        graphics.drawImage(this.buttonImages[0], 0, 220, 36);
+        graphics.drawImage(this.buttonImages[0], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         
-        graphics.drawImage(this.buttonImages[1], 176, 220, 40);
+        graphics.drawImage(this.buttonImages[1], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
         
         graphics.setColor(-1);
         graphics.drawString("\u5173\u4e8e", 176 - 2 * charWidth >> 1, 5, 0);
@@ -845,12 +842,12 @@ public final class MainCanvas
       case 2: 
         fillBackground(graphics);
         graphics.setColor(-1);
-        graphics.drawImage(this.buttonImages[0], 0, 220, 36);
+        graphics.drawImage(this.buttonImages[0], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         
-        graphics.drawImage(this.buttonImages[1], 176, 220, 40);
+        graphics.drawImage(this.buttonImages[1], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
         
         graphics.setColor(232945423);
-        graphics.drawString("\u97f3\u4e50\uff1a", 176 - 4 * charWidth >> 1, 90, 20);
+        graphics.drawString("\u97f3\u4e50\uff1a", 176 - 4 * charWidth >> 1, 90, Graphics.TOP | Graphics.LEFT);
         if (GameMidlet.soundEnabled) {
           drawImageRegion(graphics, this.bugleImage, 88 + charWidth, 90, 0, 0, this.bugleImage.getWidth() >> 1, this.bugleImage.getHeight());
         } else {
@@ -859,9 +856,9 @@ public final class MainCanvas
         break;
       case 3: 
         fillBackground(graphics);
-        graphics.drawImage(this.buttonImages[0], 0, 220, 36);
+        graphics.drawImage(this.buttonImages[0], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
         
-        graphics.drawImage(this.buttonImages[1], 176, 220, 40);
+        graphics.drawImage(this.buttonImages[1], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
         
         graphics.setColor(-1);
         graphics.setClip(0, 0, 176, 189);
@@ -936,8 +933,8 @@ public final class MainCanvas
       graphics.setColor(-1);
       graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 176 - 7 * charWidth >> 1, 110, 0);
       
-      graphics.drawString("\u662f", 0, 219, 36);
-      graphics.drawString("\u5426", 175, 219, 40);
+      graphics.drawString("\u662f", 0, 219, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawString("\u5426", 175, 219, Graphics.BOTTOM | Graphics.RIGHT);
       
       break;
     case 0: 
@@ -969,7 +966,7 @@ public final class MainCanvas
             stateCounter = 70;
           }
         }
-        graphics.drawImage(this.splashImage, 88, 110, 3);
+        graphics.drawImage(this.splashImage, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         
         return;
       }
@@ -977,11 +974,11 @@ public final class MainCanvas
       {
         // Past 80 the counter cycles 80..85 to drive the prompt, shown while stateCounter % 6 < 3.
         stateCounter = (byte)(stateCounter > 84 ? 80 : stateCounter + 1);
-        graphics.drawImage(this.splashImage, 88, 110, 3);
+        graphics.drawImage(this.splashImage, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
         
         graphics.setColor(0);
         if (stateCounter % 6 < 3) {
-          graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 176 - 6 * charWidth >> 1, 185, 20);
+          graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 176 - 6 * charWidth >> 1, 185, Graphics.TOP | Graphics.LEFT);
         }
         if (anyKeyPressed)
         {
@@ -1487,11 +1484,10 @@ public final class MainCanvas
   
   public static final void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height)
   {
-    // Anchor 20 is TOP | LEFT. Shifting the image by (srcX, srcY) puts that source pixel at (x,
-    // y). The clip is left set to the destination rectangle, so callers that draw afterwards reset
-    // it.
+    // Shifting the image by (srcX, srcY) puts that source pixel at (x, y). The clip is left set to
+    // the destination rectangle, so callers that draw afterwards reset it.
     graphics.setClip(x, y, width, height);
-    graphics.drawImage(image, x - srcX, y - srcY, 20);
+    graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
   }
   
   // Draws a frame of the image one line at a time (mode 1 by columns, mode 0 by rows)
@@ -1538,7 +1534,7 @@ public final class MainCanvas
   {
     graphics.setColor(-1);
     fillBackground(graphics);
-    graphics.drawImage(this.buttonImages[1], 176, 220, 40);
+    graphics.drawImage(this.buttonImages[1], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
     
     // Five stat panels 25 px apart; each value is followed by '/100'.
     for (int i = 0; i < 5; i++) {
@@ -1719,7 +1715,7 @@ public final class MainCanvas
     if ((inMiniGame) && (miniGameState == 2) && (gameResult == 0) && (screenState == 3))
     {
       // '#' toggles flag / question mark on the covered cell under the cursor
-      if ((keyCode == 35) && (gameResult == 0))
+      if ((keyCode == KEY_POUND) && (gameResult == 0))
       {
         int flaggedMines = 0;
         if (this.cover[cursorCol][cursorRow] == -1) {
@@ -1767,7 +1763,7 @@ public final class MainCanvas
         }
       }
       // '*' opens the system menu from the mini game.
-      if (keyCode == 42)
+      if (keyCode == KEY_STAR)
       {
         if (GameMidlet.soundEnabled) {
           stopMusic();
@@ -1783,7 +1779,7 @@ public final class MainCanvas
     }
     switch (getGameAction(keyCode))
     {
-    case 1: 
+    case UP: 
       upKeyDown = true;
       switch (screenState)
       {
@@ -1848,7 +1844,7 @@ public final class MainCanvas
         break;
       }
       break;
-    case 2: 
+    case LEFT: 
       switch (screenState)
       {
       case 1: 
@@ -1956,7 +1952,7 @@ public final class MainCanvas
         break;
       }
       break;
-    case 5: 
+    case RIGHT: 
       switch (screenState)
       {
       case 1: 
@@ -2062,7 +2058,7 @@ public final class MainCanvas
         break;
       }
       break;
-    case 6: 
+    case DOWN: 
       downKeyDown = true;
       switch (screenState)
       {
@@ -2122,7 +2118,7 @@ public final class MainCanvas
         break;
       }
       break;
-    case 8: 
+    case FIRE: 
       actionKey = true;
       switch (screenState)
       {
@@ -2175,17 +2171,17 @@ public final class MainCanvas
     }
     switch (getGameAction(keyCode))
     {
-    case 1: 
+    case UP: 
       upKeyDown = false;
       return;
-    case 2: 
+    case LEFT: 
       return;
-    case 5: 
+    case RIGHT: 
       return;
-    case 6: 
+    case DOWN: 
       downKeyDown = false;
       return;
-    case 8: 
+    case FIRE: 
       actionKey = false;
       return;
     }
@@ -2794,7 +2790,7 @@ public final class MainCanvas
     // Line count rounds up: 30 characters at 7 per line give 5 lines, four full and one of 2.
     // Lines are 25 px apart and centred for perLine characters.
     for (byte line = 0; line < (text.length() % perLine == 0 ? text.length() / perLine : text.length() / perLine + 1); line = (byte)(line + 1)) {
-      graphics.drawSubstring(text, 0 + line * perLine, line < text.length() / perLine ? perLine : text.length() % perLine, (176 - perLine * charWidth) / 2, y + 25 * line, 20);
+      graphics.drawSubstring(text, 0 + line * perLine, line < text.length() / perLine ? perLine : text.length() % perLine, (176 - perLine * charWidth) / 2, y + 25 * line, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -2914,9 +2910,9 @@ public final class MainCanvas
     graphics.setColor(-1);
     // First line of the page runs from charsPerLine * pageIndex up to textPos, at most
     // charsPerLine characters. With 13 per line and pageIndex 2 that is characters 26..38.
-    graphics.drawString(this.messageBuffer.toString().substring(charsPerLine * pageIndex, textPos - charsPerLine * pageIndex > charsPerLine ? charsPerLine + charsPerLine * pageIndex : textPos), 4, 175, 20);
+    graphics.drawString(this.messageBuffer.toString().substring(charsPerLine * pageIndex, textPos - charsPerLine * pageIndex > charsPerLine ? charsPerLine + charsPerLine * pageIndex : textPos), 4, 175, Graphics.TOP | Graphics.LEFT);
     if (lineIndex > 0) {
-      graphics.drawString(this.messageBuffer.toString().substring(charsPerLine * pageIndex + charsPerLine, textPos), 4, 200, 20);
+      graphics.drawString(this.messageBuffer.toString().substring(charsPerLine * pageIndex + charsPerLine, textPos), 4, 200, Graphics.TOP | Graphics.LEFT);
     }
     if ((textPos < this.messageBuffer.length()) && (lineIndex < 2))
     {
@@ -3058,8 +3054,8 @@ public final class MainCanvas
   {
     try
     {
-      // 400 is Player.STARTED, so only a playing player is stopped.
-      if ((midiPlayer != null) && (midiStream != null) && (midiPlayer.getState() == 400)) {
+      // Only a playing player is stopped.
+      if ((midiPlayer != null) && (midiStream != null) && (midiPlayer.getState() == Player.STARTED)) {
         midiPlayer.stop();
       }
     }
