@@ -34,14 +34,13 @@ public class GameMidlet extends MIDlet {
      * The sound flag is saved before notifyDestroyed, because the MIDlet is not expected to run
      * further after that call.
      */
-    public final void destroyApp(boolean condition) {
+    public final void destroyApp(boolean unconditional) {
     	    	
     	this.gameCanvas.battle = null;
     	this.gameCanvas = null;
     	GameMidlet.saveSettings();
     	this.notifyDestroyed();
     	System.gc();
-    	return;
     }
 
 
@@ -50,23 +49,23 @@ public class GameMidlet extends MIDlet {
      * writes 1. Any other byte, or an exception, leaves soundEnabled as it was.
      */
     private static void loadSettings() {
-        byte[] _buffer = new byte[1];
+        byte[] buffer = new byte[1];
         try {          
-            RecordStore _recordStore;
-            _recordStore = RecordStore.openRecordStore("zgSet", true);
-            if(_recordStore.getNumRecords() == 0){
+            RecordStore recordStore;
+            recordStore = RecordStore.openRecordStore("zgSet", true);
+            if(recordStore.getNumRecords() == 0){
                 soundEnabled = true;
-                _buffer[0] = 1;
-                _recordStore.addRecord(_buffer, 0, _buffer.length);
+                buffer[0] = 1;
+                recordStore.addRecord(buffer, 0, buffer.length);
             } else {
                 // Record id 1 is the first record added to a new store.
-                _buffer = _recordStore.getRecord(1);
-                if (_buffer[0] == 1)
+                buffer = recordStore.getRecord(1);
+                if (buffer[0] == 1)
                     soundEnabled = true;
-                else if (_buffer[0] == 0)
+                else if (buffer[0] == 0)
                     soundEnabled = false;
             }
-            _recordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("open set Rms is Error:");
             e.printStackTrace();
@@ -78,17 +77,17 @@ public class GameMidlet extends MIDlet {
      * at a single record.
      */
     private static void saveSettings() {
-        byte[] _buffer = new byte[1];
+        byte[] buffer = new byte[1];
         try {          
-            RecordStore _recordStore;
-            _recordStore = RecordStore.openRecordStore("zgSet", true);
-            _buffer[0] = soundEnabled ? (byte)1 : 0;
-            if(_recordStore.getNumRecords() == 0){
-                _recordStore.addRecord(_buffer, 0, _buffer.length);            	
+            RecordStore recordStore;
+            recordStore = RecordStore.openRecordStore("zgSet", true);
+            buffer[0] = soundEnabled ? (byte)1 : 0;
+            if(recordStore.getNumRecords() == 0){
+                recordStore.addRecord(buffer, 0, buffer.length);            	
             } else {
-                _recordStore.setRecord(1, _buffer, 0, _buffer.length);
+                recordStore.setRecord(1, buffer, 0, buffer.length);
             }
-            _recordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("write set Rms is Error:");
             e.printStackTrace();

@@ -2790,7 +2790,7 @@ public final class MainCanvas
     // Line count rounds up: 30 characters at 7 per line give 5 lines, four full and one of 2.
     // Lines are 25 px apart and centred for perLine characters.
     for (byte line = 0; line < (text.length() % perLine == 0 ? text.length() / perLine : text.length() / perLine + 1); line = (byte)(line + 1)) {
-      graphics.drawSubstring(text, 0 + line * perLine, line < text.length() / perLine ? perLine : text.length() % perLine, (176 - perLine * charWidth) / 2, y + 25 * line, Graphics.TOP | Graphics.LEFT);
+      graphics.drawSubstring(text, line * perLine, line < text.length() / perLine ? perLine : text.length() % perLine, (176 - perLine * charWidth) / 2, y + 25 * line, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -2799,46 +2799,45 @@ public final class MainCanvas
     // Digit cells are square: the strip height is also each glyph's width, and glyph n starts at n
     // * size. Draws values up to five digits; value is expected to be non-negative.
     int size = digitImage.getHeight();
-    int height = size;
     if (value < 10)
     {
-      drawImageRegion(graphics, digitImage, x, y, value * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x, y, value * size, 0, size, size);
     }
     else if (value < 100)
     {
-      drawImageRegion(graphics, digitImage, x, y, value / 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x, y, value / 10 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + size, y, value % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + size, y, value % 10 * size, 0, size, size);
     }
     else if (value < 1000)
     {
-      drawImageRegion(graphics, digitImage, x, y, value / 100 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x, y, value / 100 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + size, y, value / 10 % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + size, y, value / 10 % 10 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + 2 * size, y, value % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + 2 * size, y, value % 10 * size, 0, size, size);
     }
     else if (value < 10000)
     {
-      drawImageRegion(graphics, digitImage, x, y, value / 1000 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x, y, value / 1000 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + size, y, value / 100 % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + size, y, value / 100 % 10 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + 2 * size, y, value / 10 % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + 2 * size, y, value / 10 % 10 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + 3 * size, y, value % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + 3 * size, y, value % 10 * size, 0, size, size);
     }
     else
     {
-      drawImageRegion(graphics, digitImage, x, y, value / 10000 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x, y, value / 10000 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + size, y, value / 1000 % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + size, y, value / 1000 % 10 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + 2 * size, y, value / 100 % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + 2 * size, y, value / 100 % 10 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + 3 * size, y, value / 10 % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + 3 * size, y, value / 10 % 10 * size, 0, size, size);
       
-      drawImageRegion(graphics, digitImage, x + 4 * size, y, value % 10 * size, 0, size, height);
+      drawImageRegion(graphics, digitImage, x + 4 * size, y, value % 10 * size, 0, size, size);
     }
   }
   
@@ -3072,7 +3071,7 @@ public final class MainCanvas
     // When hidden on the scene, stats, battle or map screen, the game pauses into the system menu
     // and remembers where to resume. Animation and typing flags are cleared, because keyPressed
     // ignores every key while either is set.
-    if ((screenState == 3) || (screenState == 6) | (screenState == 5) | (screenState == 8))
+    if ((screenState == 3) || (screenState == 6) || (screenState == 5) || (screenState == 8))
     {
       if (GameMidlet.soundEnabled) {
         stopMusic();
