@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 15 and 16: the battle's rules, its two endings, and the game-over screen with its paid revive. */
+/** The battle's rules, its two endings, and the game-over screen with its paid revive. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
@@ -47,7 +47,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job15a_exchangesFollowTheCycleGuardAndPotions() {
+	public void a_exchangesFollowTheCycleGuardAndPotions() {
 		ambush();
 		assertFalse(battle().boss);
 		hold(DOWN, "down wraps to the guard", () -> command() == 3);
@@ -104,7 +104,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job16a_lostBattleEndsTheGameAndOnlyAPaidReviveGoesBackToTheMap() {
+	public void b_lostBattleEndsTheGameAndOnlyAPaidReviveGoesBackToTheMap() {
 		ambush();
 		// When both fall in one exchange, the hero is checked first: a defeat.
 		set(battle(), "heroHp", 1);
@@ -137,7 +137,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job16b_onlyTheGeneralWonAbove80EndsTheGameAndRightSoftGoesToTheMenu() {
+	public void c_onlyTheGeneralWonAbove80EndsTheGameAndRightSoftGoesToTheMenu() {
 		pay();
 		MainCanvas.smithSkill = MainCanvas.hunterSkill = MainCanvas.martialSkill = 100;
 		MainCanvas.reputation = 75;

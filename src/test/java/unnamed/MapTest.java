@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 and 17: the map and the stats screen. */
+/** The map and the stats screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 
@@ -33,7 +33,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job06_arrowsFollowTheFixedNeighboursAndFireGoesIn() {
+	public void a_arrowsFollowTheFixedNeighboursAndFireGoesIn() {
 		assertEquals(2, MainCanvas.locationType);
 		move(LEFT, 2, 17, 166);
 		move(DOWN, 2, 17, 166);
@@ -62,7 +62,7 @@ public class MapTest {
 	}
 
 	@Test
-	public void job17_statsOpenWithRightSoftAndGoBackToTheMap() {
+	public void b_statsOpenWithRightSoftAndGoBackToTheMap() {
 		press(RIGHT_SOFT);
 		assertEquals(6, MainCanvas.screenState);
 		settle();

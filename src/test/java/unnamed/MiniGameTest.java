@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: the paid minefield of the martial hall. Column c, row r is board[c][r]; 0 is a mine, 9 an empty cell. */
+/** The paid minefield of the martial hall. Column c, row r is board[c][r]; 0 is a mine, 9 an empty cell. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
 
@@ -101,7 +101,7 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void job12a_firstFireMakesTheBoardAroundTheCursorAndAMineLoses() {
+	public void a_firstFireMakesTheBoardAroundTheCursorAndAMineLoses() {
 		startBoard(40);
 		open(3, 4);
 		int[][] board = grid("board"), cover = grid("cover");
@@ -166,7 +166,7 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void job12b_fireOnANumberOpensTheRestOnlyWhenItsMinesAreFlagged() throws Exception {
+	public void b_fireOnANumberOpensTheRestOnlyWhenItsMinesAreFlagged() throws Exception {
 		for (int tries = 0; tries < 20; tries++) {
 			startBoard(0);
 			open(0, 0);
@@ -219,7 +219,7 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void job12c_flaggingEveryMineWinsMartialCappedAt100() {
+	public void c_flaggingEveryMineWinsMartialCappedAt100() {
 		for (int martial : new int[] { 48, 99 }) {
 			startBoard(martial);
 			open(5, 5);

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: a new game from the main menu through the intro, the portrait and the ten points to the map. */
+/** A new game from the main menu through the intro, the portrait and the ten points to the map. */
 public class NewGameTest {
 
 	@BeforeClass
@@ -41,7 +41,7 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void job05_newGameGoesThroughIntroPortraitAndPointsToTheMap() {
+	public void a_newGameGoesThroughIntroPortraitAndPointsToTheMap() {
 		press(FIRE);
 		until("the intro", () -> MainCanvas.screenState == 11);
 		until("the scroll", () -> MainCanvas.scrollX > 0);

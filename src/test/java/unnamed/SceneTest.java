@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 to 11, 13 and 14: the scenes' actions, the checks that refuse them, and the message box. */
+/** The scenes' actions, the checks that refuse them, and the message box. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
 
@@ -36,7 +36,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job07_smithingCostsEnergyRaisesStrengthAndPaysUntilEnergyRunsOut() {
+	public void a_smithingCostsEnergyRaisesStrengthAndPaysUntilEnergyRunsOut() {
 		MainCanvas.energy = 100;
 		MainCanvas.smithSkill = 48;
 		MainCanvas.money = 0;
@@ -69,7 +69,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job08_huntingCostsEnergyRaisesAgilityAndPays() {
+	public void b_huntingCostsEnergyRaisesAgilityAndPays() {
 		// High strength and martial end an ambush quickly, should one come up on the way in.
 		MainCanvas.smithSkill = 100;
 		MainCanvas.martialSkill = 100;
@@ -100,7 +100,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job09_restingAtHomeRefillsEnergy() {
+	public void c_restingAtHomeRefillsEnergy() {
 		MainCanvas.energy = 10;
 		enter(2);
 		act();
@@ -108,7 +108,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job10_barracksRefusesBelowMartial50AndStaysUnpaid() {
+	public void d_barracksRefusesBelowMartial50AndStaysUnpaid() {
 		MainCanvas.martialSkill = 49;
 		enter(3);
 		act();
@@ -119,7 +119,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job11_martialHallOffersTheModesThenPlainTrainingCostsMoney() {
+	public void e_martialHallOffersTheModesThenPlainTrainingCostsMoney() {
 		MainCanvas.energy = 100;
 		MainCanvas.money = 30;
 		MainCanvas.martialSkill = 48;
@@ -157,7 +157,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job13_casinoNeeds50AndPaysByTheDie() {
+	public void f_casinoNeeds50AndPaysByTheDie() {
 		MainCanvas.money = 49;
 		enter(5);
 		act();
@@ -177,7 +177,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void job14_messageBoxTypesTwoLinesAPageAndRunsItsFollowUp() {
+	public void g_messageBoxTypesTwoLinesAPageAndRunsItsFollowUp() {
 		// The phone's font fits 13 characters a line; the mode message then takes six lines, three pages.
 		byte perLine = MainCanvas.charsPerLine;
 		MainCanvas.charsPerLine = 13;

@@ -19,7 +19,7 @@ import org.microemu.app.Common;
 
 import src.GameMidlet;
 
-/** Jobs 1 to 4 and 22: start, splash, sound question, main menu, info pages, exit; one game, in order. */
+/** Start, splash, sound question, main menu, info pages, exit; one game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -34,7 +34,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job01_firstStartWritesSoundOnAndAKeySkipsTheSplash() throws Exception {
+	public void a_firstStartWritesSoundOnAndAKeySkipsTheSplash() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("zgSet", false);
 		assertEquals(1, store.getNumRecords());
 		assertEquals(1, store.getRecord(1)[0]);
@@ -58,7 +58,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job02_leftSoftOnTheSoundQuestionTurnsMusicOn() {
+	public void b_leftSoftOnTheSoundQuestionTurnsMusicOn() {
 		GameMidlet.soundEnabled = false;
 		press(LEFT_SOFT);
 		assertEquals(1, MainCanvas.screenState);
@@ -66,7 +66,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job03_mainMenuWrapsBothWaysAndLeftSoftActs() {
+	public void c_mainMenuWrapsBothWaysAndLeftSoftActs() {
 		assertEquals(0, MainCanvas.menuIndex);
 		press(LEFT);
 		assertEquals(5, MainCanvas.menuIndex);
@@ -83,7 +83,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job04_musicPageTogglesAndHelpScrollsWithinItsLines() {
+	public void d_musicPageTogglesAndHelpScrollsWithinItsLines() {
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);
@@ -111,7 +111,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job22_exitSavesTheSoundSettingAndTheNextStartReadsIt() throws Exception {
+	public void e_exitSavesTheSoundSettingAndTheNextStartReadsIt() throws Exception {
 		press(LEFT);
 		assertEquals(5, MainCanvas.menuIndex);
 		keys().keyPressed(FIRE);

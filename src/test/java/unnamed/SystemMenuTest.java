@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 
 import src.GameMidlet;
 
-/** Jobs 18 to 22 with the sound on: system menu, save and continue, music, pause, exit; one game, in order. */
+/** With the sound on: system menu, save and continue, music, pause, exit; one game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemMenuTest {
 
@@ -67,7 +67,7 @@ public class SystemMenuTest {
 	}
 
 	@Test
-	public void job18_systemMenuStopsTheMusicAndActsOnItsSixEntries() {
+	public void a_systemMenuStopsTheMusicAndActsOnItsSixEntries() {
 		newGame();
 		assertEquals(Player.STARTED, music());
 		press(LEFT_SOFT);
@@ -99,7 +99,7 @@ public class SystemMenuTest {
 	}
 
 	@Test
-	public void job19_saveAndContinueRestoreStatsPlacePotionsAndScreen() throws Exception {
+	public void b_saveAndContinueRestoreStatsPlacePotionsAndScreen() throws Exception {
 		press(RIGHT);
 		press(FIRE);
 		// No save yet: continue starts a new game.
@@ -156,7 +156,7 @@ public class SystemMenuTest {
 	}
 
 	@Test
-	public void job20_musicLoopsWhileSoundIsOn() {
+	public void c_musicLoopsWhileSoundIsOn() {
 		assertEquals(Player.STARTED, music());
 		// 1.mid lasts three seconds; the looping player starts it again.
 		MainCanvas.sleep(4000);
@@ -171,7 +171,7 @@ public class SystemMenuTest {
 	}
 
 	@Test
-	public void job21_hidingTheGameOnTheMapPausesIntoTheSystemMenu() {
+	public void d_hidingTheGameOnTheMapPausesIntoTheSystemMenu() {
 		pause();
 		assertEquals(8, MainCanvas.prevScreenState);
 		assertEquals(Player.PREFETCHED, music());
@@ -181,7 +181,7 @@ public class SystemMenuTest {
 	}
 
 	@Test
-	public void job22_systemMenuExitSavesTheSoundSetting() throws Exception {
+	public void e_systemMenuExitSavesTheSoundSetting() throws Exception {
 		press(LEFT_SOFT);
 		press(UP);
 		assertEquals(5, MainCanvas.menuIndex);
