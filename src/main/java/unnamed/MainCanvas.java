@@ -120,7 +120,7 @@ public final class MainCanvas
   private Image questionImage;
   private Image explosionImage;
   private Image wrongImage;
-  private Image cursorTileImage;
+  private Image borderTileImage;
   
   public MainCanvas(GameMidlet gameMidlet)
   {
@@ -506,13 +506,13 @@ public final class MainCanvas
           // 18 tiles of 8 px frame the 128 px board: x 16..159 and y 42..185.
           for (int i = 0; i < 18; i++)
           {
-            graphics.drawImage(this.cursorTileImage, 24 + 8 * i - 8, 42, 0);
+            graphics.drawImage(this.borderTileImage, 24 + 8 * i - 8, 42, 0);
             
-            graphics.drawImage(this.cursorTileImage, 24 + 8 * i - 8, 178, 0);
+            graphics.drawImage(this.borderTileImage, 24 + 8 * i - 8, 178, 0);
             
-            graphics.drawImage(this.cursorTileImage, 16, 50 + i * 8 - 8, 0);
+            graphics.drawImage(this.borderTileImage, 16, 50 + i * 8 - 8, 0);
             
-            graphics.drawImage(this.cursorTileImage, 152, 50 + i * 8 - 8, 0);
+            graphics.drawImage(this.borderTileImage, 152, 50 + i * 8 - 8, 0);
           }
           // Board origin is (24, 50) with 16 px cells; column i, row j is drawn at (24 + 16i, 50 +
           // 16j).
@@ -597,13 +597,13 @@ public final class MainCanvas
           graphics.setColor(16711680);
           for (int i = 0; i < 18; i++)
           {
-            graphics.drawImage(this.cursorTileImage, 24 + 8 * i - 8, 42, 0);
+            graphics.drawImage(this.borderTileImage, 24 + 8 * i - 8, 42, 0);
             
-            graphics.drawImage(this.cursorTileImage, 24 + 8 * i - 8, 178, 0);
+            graphics.drawImage(this.borderTileImage, 24 + 8 * i - 8, 178, 0);
             
-            graphics.drawImage(this.cursorTileImage, 16, 50 + i * 8 - 8, 0);
+            graphics.drawImage(this.borderTileImage, 16, 50 + i * 8 - 8, 0);
             
-            graphics.drawImage(this.cursorTileImage, 152, 50 + i * 8 - 8, 0);
+            graphics.drawImage(this.borderTileImage, 152, 50 + i * 8 - 8, 0);
           }
           // On the result board every cell starts covered. Uncovered cells and their numbers are
           // drawn over it, and unflagged mines show a bomb, with the explosion on the cursor's
@@ -1295,7 +1295,7 @@ public final class MainCanvas
             this.questionImage = loadImage("question");
             this.explosionImage = loadImage("explosion");
             this.wrongImage = loadImage("wrong");
-            this.cursorTileImage = loadImage("k");
+            this.borderTileImage = loadImage("k");
             gameStage = 0;
             // Shows 8 + martialSkill / 8 until the board is generated on the first action press.
             minesLeft = (8 + martialSkill / 8);
@@ -1322,7 +1322,7 @@ public final class MainCanvas
             this.questionImage = null;
             this.explosionImage = null;
             this.wrongImage = null;
-            this.cursorTileImage = null;
+            this.borderTileImage = null;
             System.gc();
             this.mapImage = loadImage("map");
             inMiniGame = false;
@@ -1340,7 +1340,7 @@ public final class MainCanvas
             this.questionImage = null;
             this.explosionImage = null;
             this.wrongImage = null;
-            this.cursorTileImage = null;
+            this.borderTileImage = null;
             System.gc();
             this.mapImage = loadImage("map");
             inMiniGame = false;
